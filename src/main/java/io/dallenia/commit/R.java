@@ -1,0 +1,11 @@
+package io.dallenia.commit;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 2131492892;
+  }
+}

@@ -1,0 +1,11 @@
+package io.dallenia.commit.client
+
+import java.io.IOException
+import kotlin.jvm.Throws
+
+interface BlocklistCache {
+    @Throws(IOException::class)
+    fun get(category: String, version: Long): Blocklist?
+
+    fun store(blocklist: Blocklist)
+}
