@@ -92,12 +92,12 @@ class CommitVpnService : VpnService() {
         relay =
             TcpRelay(
                 rules = { RulesHolder.currentRules() },
-                writer = write,
+                tunnel = write,
                 upstreams = net,
-                onBlocked = { RulesHolder.recordTcpBlock(it) },
-                decideRemote = { RulesHolder.decideRemote(it) },
+                onBlock = { RulesHolder.recordTcpBlock(it) },
+                remote = { RulesHolder.decideRemote(it) },
             )
-        udp = UdpForwarder(protect = { protect(it) }, writer = write)
+        udp = UdpForwarder(protect = { protect(it) }, tunnel = write)
         RulesHolder.startedAt = Instant.now()
 
         // Read packets off the tunnel on a dedicated thread, filter, repeat.
@@ -197,7 +197,7 @@ class CommitVpnService : VpnService() {
         }
 
         // A query that cannot be parsed is treated as pass and forwarded unchanged.
-        val local = query?.let { RulesHolder.decideDns(it) } ?: HostDecision.pass
+        val local = query?.let { RulesHolder.decideDns(it) } ?: HostDecision.Pass
         val decision =
             if (query != null && local.kind == HostDecision.Kind.PASS)
                 RulesHolder.decideRemoteDns(query)

@@ -34,7 +34,7 @@ class Environment(
                     val key = it as JsonObject
                     PinnedKey(
                         id = key["id"]!!.jsonPrimitive.content,
-                        publicBase64 = key["public"]!!.jsonPrimitive.content,
+                        `public` = key["public"]!!.jsonPrimitive.content,
                         state = key["state"]?.jsonPrimitive?.contentOrNull,
                     )
                 }.orEmpty()

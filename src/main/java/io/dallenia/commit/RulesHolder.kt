@@ -33,7 +33,7 @@ object RulesHolder : FilterControl {
     @Volatile
     var startedAt: Instant? = null
 
-    private var document: FilterRules = FilterRules.empty
+    private var document: FilterRules = FilterRules.Empty
 
     private val events = EventCoalescer()
 
@@ -45,12 +45,12 @@ object RulesHolder : FilterControl {
      * load falls back to the empty one.
      */
     @Synchronized
-    fun attach(store: FilterRulesStore, pending: PendingEventsStore) {
+    internal fun attach(store: FilterRulesStore, pending: PendingEventsStore) {
         this.store = store
         this.pending = pending
         // A rule set that throws or loads as null leaves filtering on the empty rules rather than
         // failing attach.
-        document = runCatching { store.load() }.getOrNull() ?: FilterRules.empty
+        document = runCatching { store.load() }.getOrNull() ?: FilterRules.Empty
         events.setEntries(pending.load())
     }
 
@@ -100,9 +100,9 @@ object RulesHolder : FilterControl {
      */
     fun decideRemoteDns(question: DnsQuestion): HostDecision {
         // Only class IN (1) and ANY (255) questions are looked up; others pass.
-        if (question.klass != 1 && question.klass != 255) return HostDecision.pass
+        if (question.klass != 1 && question.klass != 255) return HostDecision.Pass
         // Without an attached lookup every name passes.
-        val decision = lookup?.decide(question.name) ?: return HostDecision.pass
+        val decision = lookup?.decide(question.name) ?: return HostDecision.Pass
         // The lookup runs outside the lock; only recording the block takes it.
         if (decision.isBlocked) recordRemoteDnsBlock(decision)
         return decision
@@ -116,7 +116,7 @@ object RulesHolder : FilterControl {
 
     /** Decide a name against the on-device host lookup without recording anything. */
     fun decideRemote(name: String): HostDecision {
-        return lookup?.decide(name) ?: HostDecision.pass
+        return lookup?.decide(name) ?: HostDecision.Pass
     }
 
     /** Coalesce a launch event for an app we covered. */

@@ -48,11 +48,11 @@ class DeviceApi(
             allowing = setOf(304),
         )
         return if (response.status == 304) {
-            PolicyFetch.unchanged
+            PolicyFetch.Unchanged
         } else {
             // The body is handed back as raw text, not decoded, and etag may be null when the
             // server omits it.
-            PolicyFetch(unchanged = false, body = response.bodyText, etag = response.headers["etag"])
+            PolicyFetch(notModified = false, envelopeJson = response.bodyText, etag = response.headers["etag"])
         }
     }
 

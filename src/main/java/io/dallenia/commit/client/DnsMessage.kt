@@ -114,7 +114,7 @@ object DnsMessage {
     fun decision(question: DnsQuestion, rules: RuleSet): HostDecision {
         // 1 is IN and 255 is ANY. Other classes are not Internet names, so no rule applies to
         // them.
-        if (question.klass != 1 && question.klass != 255) return HostDecision.pass
+        if (question.klass != 1 && question.klass != 255) return HostDecision.Pass
         return rules.decide(question.name)
     }
 

@@ -24,7 +24,7 @@ class ProtectionClient(
     private val clock: () -> Instant = { Instant.now() },
     private val nonces: () -> String = { randomNonce() },
 ) {
-    var state: ProtectionState = store.load()
+    var state: ProtectionState = store.load() ?: ProtectionState()
         private set
 
     val identity: DeviceIdentity? get() = state.identity
@@ -133,7 +133,7 @@ class ProtectionClient(
                 keyId = release.keyId,
                 reason = release.reason,
                 effectiveAt = release.effectiveAt,
-                verifiedAt = Rfc3339.format(clock()),
+                recordedAt = Rfc3339.format(clock()),
             )
             store.save(state)
             ReleaseDecision.Released(release.reason, release.effectiveAt)
@@ -155,8 +155,8 @@ class ProtectionClient(
     fun heartbeatFacts(capabilities: AndroidCapabilities): HeartbeatFacts = HeartbeatFacts(
         clientVersion = clientVersion,
         osVersion = capabilities.osVersion,
-        highestSeq = state.client?.highestPolicySeq ?: 0L,
-        policyActive = state.client?.policy != null,
+        acknowledgedPolicySeq = state.client?.highestPolicySeq ?: 0L,
+        policyValid = state.client?.policy != null,
         vpnActive = capabilities.vpnActive,
         usageAccessActive = capabilities.usageAccessActive,
         appMonitorActive = capabilities.appMonitorActive,
@@ -165,9 +165,9 @@ class ProtectionClient(
         integrityState = capabilities.integrityState,
         integrityCheckedAt = capabilities.integrityCheckedAt?.let(Rfc3339::format),
         revocations = HeartbeatFacts.Revocations(
-            vpnAt = capabilities.vpnRevokedAt?.let(Rfc3339::format),
-            usageAccessAt = capabilities.usageAccessRevokedAt?.let(Rfc3339::format),
-            protectionAt = capabilities.protectionRevokedAt?.let(Rfc3339::format),
+            vpnRevokedAt = capabilities.vpnRevokedAt?.let(Rfc3339::format),
+            usageAccessRevokedAt = capabilities.usageAccessRevokedAt?.let(Rfc3339::format),
+            protectionRevokedAt = capabilities.protectionRevokedAt?.let(Rfc3339::format),
         ),
     )
 

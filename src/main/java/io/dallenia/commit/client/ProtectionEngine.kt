@@ -229,7 +229,7 @@ class ProtectionEngine(
             environment.usageAccessGranted,
             environment.appMonitorRunning,
             privateDnsMode = environment.privateDnsMode,
-            filterDisabledSince = filterLostAt,
+            protectionRevokedAt = filterLostAt,
         )
     }
 

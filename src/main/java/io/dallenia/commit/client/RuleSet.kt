@@ -19,7 +19,7 @@ public class RuleSet() {
     blocklists
       .filter { it.category in policy.categories }
       .forEach { blocklist -> blocklist.rules.forEach { add(it, HostDecision.block(blocklist.category)) } }
-    policy.customRules.forEach { add(it, HostDecision.blockCustom) }
+    policy.customRules.forEach { add(it, HostDecision.BlockCustom) }
     policy.allowRules.forEach { rule ->
       when (rule.ruleType) {
         "domain" -> allowExact.add(normalize(rule.value))
@@ -33,25 +33,25 @@ public class RuleSet() {
 
   /** Decide for an app package. Unknown packages pass. */
   public fun decidePackage(packageName: String): HostDecision =
-    packages[normalize(packageName)] ?: HostDecision.pass
+    packages[normalize(packageName)] ?: HostDecision.Pass
 
   /** Decide for a hostname. Unknown hosts pass. */
   public fun decide(rawHost: String): HostDecision {
     val host = normalize(rawHost)
-    if (host.isEmpty()) return HostDecision.pass
+    if (host.isEmpty()) return HostDecision.Pass
 
     val candidates = suffixCandidates(host)
     val allowed =
       candidates.any {
         (it == host && it in allowExact) || it in allowSuffixes
       }
-    if (allowed) return HostDecision.allow
+    if (allowed) return HostDecision.Allow
 
     exact[host]?.let { return it }
     for (candidate in candidates) {
       suffixes[candidate]?.let { return it }
     }
-    return HostDecision.pass
+    return HostDecision.Pass
   }
 
   public companion object {

@@ -22,7 +22,7 @@ class TcpRelay(
     /** Largest payload per segment sent to the app; also advertised in the SYN-ACK. */
     private val mss: Int = 1400,
     /** Second opinion for names the local rules pass. */
-    private val remote: (String) -> HostDecision = { HostDecision.pass },
+    private val remote: (String) -> HostDecision = { HostDecision.Pass },
 ) {
     // Addresses are held as lists because a ByteArray key would hash and compare by identity, so
     // two packets of one flow would never find the same entry.
@@ -218,8 +218,8 @@ class TcpRelay(
             }
             // A DoH endpoint is cut even when no rule blocks it, but only blocked names are
             // reported through onBlock.
-            if (decision.isBlocked() || DnsMessage.isDohEndpoint(name)) {
-                if (decision.isBlocked()) onBlock(decision)
+            if (decision.isBlocked || DnsMessage.isDohEndpoint(name)) {
+                if (decision.isBlocked) onBlock(decision)
                 flow.send(TcpSegment.RST or TcpSegment.ACK)
                 flow.state = State.CLOSED
                 flows.remove(flow.key)
