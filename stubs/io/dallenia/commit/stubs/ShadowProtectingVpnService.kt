@@ -1,0 +1,24 @@
+package io.dallenia.commit.stubs
+
+import android.net.VpnService
+import java.net.DatagramSocket
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * Part of the TUN stand-in: Robolectric's VpnService shadow, with protect(DatagramSocket)
+ * answering true as its protect(Socket) does, and no always-on VPN or lockdown, which the
+ * real methods would ask the system for.
+ */
+@Implements(VpnService::class)
+class ShadowProtectingVpnService : ShadowVpnService() {
+    @Implementation
+    protected fun protect(socket: DatagramSocket): Boolean = true
+
+    @Implementation
+    protected fun isAlwaysOn(): Boolean = false
+
+    @Implementation
+    protected fun isLockdownEnabled(): Boolean = false
+}
