@@ -20,7 +20,9 @@ class AppLaunchMonitor(
 
     fun start() {
         val usage = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        thread = Thread({ poll(usage) }, "commit-launches").apply {
+        // Apps brought forward from now on are watched, however late the thread gets going.
+        val since = System.currentTimeMillis()
+        thread = Thread({ poll(usage, since) }, "commit-launches").apply {
             isDaemon = true
             start()
         }
@@ -31,8 +33,8 @@ class AppLaunchMonitor(
         thread = null
     }
 
-    private fun poll(usage: UsageStatsManager) {
-        var since = System.currentTimeMillis()
+    private fun poll(usage: UsageStatsManager, start: Long) {
+        var since = start
         val event = UsageEvents.Event()
         while (!Thread.currentThread().isInterrupted) {
             try {
