@@ -199,7 +199,6 @@ class DeviceApiServer(private val config: File, signers: List<Signer>, port: Int
 
 /** Runs the stand-in with stubs/server.json and the keys in stubs/keys, on the port given (8787). */
 fun main(args: Array<String>) {
-    val keys = File("stubs/keys").listFiles { file -> file.name.endsWith(".json") }.orEmpty().map(Signer::load)
-    val server = DeviceApiServer(File("stubs/server.json"), keys, args.firstOrNull()?.toInt() ?: 8787)
+    val server = DeviceApiServer(File("stubs/server.json"), Signer.loadAll(), args.firstOrNull()?.toInt() ?: 8787)
     println("device API stand-in on http://127.0.0.1:${server.port}")
 }

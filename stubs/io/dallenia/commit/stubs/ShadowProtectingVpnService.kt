@@ -8,17 +8,10 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Part of the TUN stand-in: Robolectric's VpnService shadow, with protect(DatagramSocket)
- * answering true as its protect(Socket) does, and no always-on VPN or lockdown, which the
- * real methods would ask the system for.
+ * answering true as its protect(Socket) does.
  */
 @Implements(VpnService::class)
 class ShadowProtectingVpnService : ShadowVpnService() {
     @Implementation
     protected fun protect(socket: DatagramSocket): Boolean = true
-
-    @Implementation
-    protected fun isAlwaysOn(): Boolean = false
-
-    @Implementation
-    protected fun isLockdownEnabled(): Boolean = false
 }

@@ -53,6 +53,10 @@ class Signer(val keyId: String, private val key: PrivateKey, private val publicK
             return Signer(fields.getValue("id"), key, fields.getValue("public"))
         }
 
+        /** The device API stand-in's keys, the files in [directory]. */
+        fun loadAll(directory: File = File("stubs/keys")): List<Signer> =
+            directory.listFiles { file -> file.name.endsWith(".json") }.orEmpty().map(::load)
+
         private fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
     }
 }

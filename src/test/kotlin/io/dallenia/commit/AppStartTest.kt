@@ -60,8 +60,7 @@ class AppStartTest {
             connectivity.activeNetwork,
             LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("0.0.0.0"))) },
         )
-        val keys = File("stubs/keys").listFiles { file -> file.name.endsWith(".json") }!!.map(Signer::load)
-        server = DeviceApiServer(config, keys, URI(Environment.load(app).apiBaseUrl).port)
+        server = DeviceApiServer(config, Signer.loadAll(), URI(Environment.load(app).apiBaseUrl).port)
     }
 
     @After

@@ -54,7 +54,7 @@ class ProtocolTest {
     val folder = TemporaryFolder()
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val keys = File("stubs/keys").listFiles { file -> file.name.endsWith(".json") }!!.map(Signer::load)
+    private val keys = Signer.loadAll()
     private lateinit var config: File
     private lateinit var server: DeviceApiServer
     private lateinit var client: ProtectionClient
