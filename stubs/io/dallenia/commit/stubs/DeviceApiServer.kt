@@ -2,12 +2,12 @@ package io.dallenia.commit.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.dallenia.commit.client.Rfc3339
 import io.dallenia.commit.client.RuleSet
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -187,7 +187,7 @@ class DeviceApiServer(private val config: File, signers: List<Signer>, port: Int
     private fun body(exchange: HttpExchange): JsonObject =
         Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
 
-    private fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = Rfc3339.format(Instant.now())
 
     private fun error(status: Int, code: String, message: String) = Answer(status, buildJsonObject {
         putJsonObject("error") {

@@ -16,13 +16,13 @@ import io.dallenia.commit.client.ProtectionEngine
 import io.dallenia.commit.client.RefreshOutcome
 import io.dallenia.commit.client.RefreshResult
 import io.dallenia.commit.client.ReleaseDecision
+import io.dallenia.commit.client.Rfc3339
 import io.dallenia.commit.client.RuleSetLoader
 import io.dallenia.commit.stubs.DeviceApiServer
 import io.dallenia.commit.stubs.Signer
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -155,14 +155,14 @@ class ProtocolTest {
         client.enroll("COMMIT-2026", "phone")
         fun release(effectiveAt: Instant) = edit("release", buildJsonObject {
             put("key_id", "release-2")
-            put("effective_at", effectiveAt.truncatedTo(ChronoUnit.SECONDS).toString())
+            put("effective_at", Rfc3339.format(effectiveAt))
             put("minimum_client_version", 1)
             put("reason", "service_shutdown")
         }, inPolicy = false)
 
-        val later = Instant.now().plus(Duration.ofDays(1)).truncatedTo(ChronoUnit.SECONDS)
+        val later = Instant.now().plus(Duration.ofDays(1))
         release(later)
-        assertEquals(ReleaseDecision.Deferred(later.toString()), client.checkGlobalRelease())
+        assertEquals(ReleaseDecision.Deferred(Rfc3339.format(later)), client.checkGlobalRelease())
         assertFalse(client.globallyReleased)
 
         release(Instant.now().minus(Duration.ofHours(1)))
