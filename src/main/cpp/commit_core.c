@@ -79,7 +79,8 @@ static int ed25519_verify(const unsigned char *key, const unsigned char *message
 }
 
 /*
- * Verifies the envelope with the key it names from keys[set] and parses its payload. On success
+ * Verifies the envelope with the key it names from keys[set] and parses its payload; anything but
+ * an object with the three string fields is malformed_envelope. On success
  * returns NULL and sets *payload (the caller deletes it); otherwise returns the error answer.
  */
 static cJSON *open_envelope(const cJSON *envelope, const cJSON *keys, const char *set, cJSON **payload) {
@@ -311,6 +312,7 @@ JNIEXPORT jstring JNICALL Java_io_dallenia_commit_core_NativeCore_policyApply(
     cJSON *state = parse_argument(env, state_json);
     cJSON *envelope = parse_argument(env, envelope_json);
     cJSON *keys = parse_argument(env, keys_json);
+    // The envelope's fault is named before the state's.
     cJSON *out = cJSON_IsObject(envelope) ? policy_apply(state, envelope, keys) : failure("malformed_envelope");
     cJSON_Delete(state);
     cJSON_Delete(envelope);
@@ -324,8 +326,7 @@ JNIEXPORT jstring JNICALL Java_io_dallenia_commit_core_NativeCore_releaseVerify(
     cJSON *envelope = parse_argument(env, envelope_json);
     cJSON *keys = parse_argument(env, keys_json);
     const char *now_chars = (*env)->GetStringUTFChars(env, now, NULL);
-    cJSON *out = cJSON_IsObject(envelope) ? release_verify(envelope, keys, now_chars, client_version)
-                                          : failure("malformed_envelope");
+    cJSON *out = release_verify(envelope, keys, now_chars, client_version);
     (*env)->ReleaseStringUTFChars(env, now, now_chars);
     cJSON_Delete(envelope);
     cJSON_Delete(keys);
@@ -339,8 +340,7 @@ JNIEXPORT jstring JNICALL Java_io_dallenia_commit_core_NativeCore_attestationVer
     cJSON *keys = parse_argument(env, keys_json);
     const char *device_chars = (*env)->GetStringUTFChars(env, device_id, NULL);
     const char *nonce_chars = (*env)->GetStringUTFChars(env, nonce, NULL);
-    cJSON *out = cJSON_IsObject(envelope) ? attestation_verify(envelope, keys, device_chars, nonce_chars)
-                                          : failure("malformed_envelope");
+    cJSON *out = attestation_verify(envelope, keys, device_chars, nonce_chars);
     (*env)->ReleaseStringUTFChars(env, device_id, device_chars);
     (*env)->ReleaseStringUTFChars(env, nonce, nonce_chars);
     cJSON_Delete(envelope);
