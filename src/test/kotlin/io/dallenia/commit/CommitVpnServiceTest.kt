@@ -144,6 +144,22 @@ class CommitVpnServiceTest {
             assertTrue(Tcp.parse(tunnel.read()!!)!!.fin)
             served.join()
         }
+
+        // The server closes first; the app's FIN then ends the flow, so a later segment is reset.
+        ServerSocket(0, 1, InetAddress.getByAddress(loopback)).use { server ->
+            val port = server.localPort
+            val served = thread {
+                server.accept().use { it.getInputStream().readNBytes(4); it.getOutputStream().write("bye!".toByteArray()) }
+            }
+            val serverSeq = exchange(segment(40_006, port, 5000, 0, TcpSegment.SYN)).sequence + 1
+            exchange(segment(40_006, port, 5001, serverSeq, TcpSegment.ACK or TcpSegment.PSH, "ping".toByteArray()))
+            served.join()
+            assertEquals("bye!", Tcp.parse(tunnel.read()!!)!!.payload.decodeToString())
+            assertTrue(Tcp.parse(tunnel.read()!!)!!.fin)
+            exchange(segment(40_006, port, 5005, serverSeq + 5, TcpSegment.FIN or TcpSegment.ACK))
+            tunnel.write(segment(40_006, port, 5006, serverSeq + 5, TcpSegment.ACK))
+            assertTrue(tunnel.read()?.let { Tcp.parse(it)!!.rst } ?: false)
+        }
     }
 
     @Test

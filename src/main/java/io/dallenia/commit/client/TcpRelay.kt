@@ -171,9 +171,9 @@ class TcpRelay(
                 State.ESTABLISHED, State.SYN_RECEIVED -> {
                     flow.state = State.FIN_WAIT
                     val upstream = flow.upstream
-                    // With no upstream yet there is no half-close to pass on, so the flow ends at
-                    // once.
-                    if (upstream == null) finish(flow) else upstream.shutdownOutput()
+                    // With no upstream yet, or one that has already closed, there is no half-close
+                    // to pass on, so the flow ends at once.
+                    if (upstream == null || flow.upstreamClosed) finish(flow) else upstream.shutdownOutput()
                 }
                 // FIN_WAIT is reached either by the app's FIN or, via upstreamClosed, after both
                 // sides closed; a second app FIN here ends the flow.
