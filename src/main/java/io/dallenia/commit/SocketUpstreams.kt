@@ -42,10 +42,18 @@ class SocketUpstreams(private val protect: (Socket) -> Boolean) : UpstreamFactor
             throw IOException("could not protect the socket")
         }
         val connection = Connection(channel, events)
-        channel.connect(destination)
+        val connectedNow = try {
+            channel.connect(destination)
+        } catch (e: IOException) {
+            channel.close()
+            throw e
+        }
         // Registration is posted because only the selector thread may touch the selector;
-        // OP_CONNECT fires once the handshake ends.
-        post { channel.register(selector, SelectionKey.OP_CONNECT, connection) }
+        // OP_CONNECT fires once the handshake ends, but never for a channel that connected at once.
+        post {
+            channel.register(selector, SelectionKey.OP_CONNECT, connection)
+            if (connectedNow) connection.onConnectable()
+        }
         return connection
     }
 
