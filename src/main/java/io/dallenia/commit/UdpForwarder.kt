@@ -89,12 +89,17 @@ class UdpForwarder(
             socket.soTimeout = 60_000
             // Connecting means receive only accepts datagrams from this destination, so every
             // reply maps back to the one template.
-            socket.connect(
-                InetSocketAddress(
-                    InetAddress.getByAddress(datagram.destination),
-                    datagram.destinationPort,
-                ),
-            )
+            try {
+                socket.connect(
+                    InetSocketAddress(
+                        InetAddress.getByAddress(datagram.destination),
+                        datagram.destinationPort,
+                    ),
+                )
+            } catch (e: Exception) {
+                socket.close()
+                throw e
+            }
             Entry(datagram, socket).also { it.thread.start() }
         }
         // A send failure is ignored; the read loop closes and removes the entry.
