@@ -157,12 +157,14 @@ class ProtectionEngine(
      */
     fun flushEvents(): Int {
         val report = TickReport()
+        // force makes the coalescer hand over events it would otherwise still be holding.
+        val forced = events.take(clock(), force = true)
         try {
-            // force makes the coalescer hand over events it would otherwise still be holding.
-            outbox.append(events.take(clock(), force = true))
+            outbox.append(forced)
         } catch (e: IOException) {
-            // If the outbox cannot be written, nothing is delivered and the forced events are not
-            // retried here.
+            // If the outbox cannot be written, nothing is delivered and the forced events go back
+            // to the coalescer for a later tick.
+            events.setEntries(forced + events.entries)
             return 0
         }
         deliverEvents(report, clock())
@@ -244,17 +246,23 @@ class ProtectionEngine(
     }
 
     private fun deliverEvents(report: TickReport, now: Instant) {
+        // Events taken but not written to the outbox go back to the coalescer for the next tick.
+        var drained = emptyList<CoalescedEvent>()
         try {
             // Filter events are appended before coalesced ones, and both before delivery, so this
             // tick's events can go out in the same pass.
-            outbox.append(filter.takeEvents())
+            drained = filter.takeEvents()
+            outbox.append(drained)
         } catch (error: Exception) {
             if (!error.isExpectedFailure()) throw error
+            events.setEntries(drained + events.entries)
             report.errors += "events: ${describe(error)}"
         }
+        val due = events.take(now)
         try {
-            outbox.append(events.take(now))
+            outbox.append(due)
         } catch (e: IOException) {
+            events.setEntries(due + events.entries)
             report.errors += "outbox: ${e.message}"
         }
 
