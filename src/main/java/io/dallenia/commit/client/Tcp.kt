@@ -123,8 +123,10 @@ object Tcp {
     /** Checks the pseudo-header checksum of a packet. Built packets verify true. */
     fun verifyChecksum(packet: ByteArray): Boolean {
         val parsed = parse(packet) ?: return false
-        val ipHeaderLen = if (parsed.ipVersion == 4) 20 else 40
-        val tcpLen = packet.size - ipHeaderLen
+        // The IHL gives the header with its options, and the IP length field gives the datagram
+        // end, so bytes after it are left out as parse leaves them out.
+        val ipHeaderLen = if (parsed.ipVersion == 4) (packet[0].toInt() and 0xF) * 4 else 40
+        val tcpLen = (if (parsed.ipVersion == 4) u16(packet, 2) else 40 + u16(packet, 4)) - ipHeaderLen
         var sum = sum16(parsed.source, 0, parsed.source.size) +
             sum16(parsed.destination, 0, parsed.destination.size) +
             TCP +
