@@ -1,7 +1,6 @@
 package io.dallenia.commit.client
 
 import java.io.IOException
-import kotlin.jvm.Throws
 
 interface BlocklistCache {
     @Throws(IOException::class)

@@ -11,13 +11,13 @@ import java.security.cert.CertificateException
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
-import kotlin.jvm.Throws
 
 /** Where the device token is stored, encrypted at rest. */
 interface TokenStore {
     /**
-     * Listed so Java callers must handle the keystore and cipher failures that saving can raise.
+     * Overwrites any stored token; load returns it afterwards until delete.
      */
+    // Listed so Java callers must handle the keystore and cipher failures that saving can raise.
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,
@@ -31,9 +31,6 @@ interface TokenStore {
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class,
     )
-    /**
-     * Overwrites any stored token; load returns it afterwards until delete.
-     */
     fun save(token: String)
     /** The stored token, or null when not enrolled. */
     fun load(): String?

@@ -2,7 +2,6 @@ package io.dallenia.commit.client
 
 import java.io.IOException
 import java.net.InetSocketAddress
-import kotlin.jvm.Throws
 
 /** Opens the outbound connections the tunnel bridges to. */
 fun interface UpstreamFactory {
