@@ -199,9 +199,7 @@ class ProtectionEngine(
     private fun capabilities(report: TickReport, now: Instant): AndroidCapabilities {
         val configured = environment.filterConfigured()
         val status = filter.status()
-        // A null status counts as not running, even when the environment reports the filter as
-        // configured.
-        val running = configured && status?.running == true
+        val running = configured && status.running
         report.filterConfigured = configured
         report.filterRunning = running
 
